@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.20.1 (not part of the mod): one resource file.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class Resource {
+    private final URL url;
+
+    public Resource(URL url) {
+        this.url = url;
+    }
+
+    public InputStream m_215507_() throws IOException { return url.openStream(); }
+}
