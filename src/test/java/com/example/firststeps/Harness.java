@@ -76,6 +76,7 @@ final class Harness {
             client = new Client();
             client.initForNeoForge();
         }
+        FMLPaths.loadAbsolutePaths(gameDir);
         mc = new Minecraft(gameDir.toFile(), guiWidth, guiHeight);
         Files.deleteIfExists(gameDir.resolve("config/firststeps.json"));
         ModConfig.reset();
