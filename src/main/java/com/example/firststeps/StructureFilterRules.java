@@ -514,7 +514,7 @@ public final class StructureFilterRules {
             return;
         }
 
-        Set<String> aliasGroup = Set.copyOf(normalized);
+        Set<String> aliasGroup = Collections.unmodifiableSet(normalized);
         for (String normalizedId : aliasGroup) {
             aliases.put(normalizedId, aliasGroup);
         }

@@ -42,14 +42,14 @@ import net.minecraftforge.fml.loading.FMLPaths;
 /**
  * Loads the mod once as Forge would, and builds a fresh stand-in world for each test.
  */
-final class Harness {
-    static final int GROUND_Y = 63;
-    static Path gameDir;
-    static Client client;
-    static Minecraft mc;
+public final class Harness {
+    public static final int GROUND_Y = 63;
+    public static Path gameDir;
+    public static Client client;
+    public static Minecraft mc;
 
     /** The mod's client, recording each packet the server sends before handling it. */
-    static final class Client extends FirstStepsClientMod {
+    public static final class Client extends FirstStepsClientMod {
         final List<Object> packets = new ArrayList<>();
 
         @Override public void handleHelloPacket(NetworkPackets.HelloPacket p) { packets.add(p); super.handleHelloPacket(p); }
@@ -65,7 +65,7 @@ final class Harness {
     }
 
     /** Starts the mod on first use; then gives each test a new client window, default config and clean state. */
-    static synchronized void reset(int guiWidth, int guiHeight) throws Exception {
+    public static synchronized void reset(int guiWidth, int guiHeight) throws Exception {
         if (gameDir == null) {
             gameDir = Files.createTempDirectory("firststeps");
             FMLPaths.loadAbsolutePaths(gameDir);
@@ -89,8 +89,8 @@ final class Harness {
     }
 
     /** A server with one level, joined by this client in singleplayer or, given an address, as a remote server. */
-    static final class World {
-        final Registry<Structure> structures = new Registry<>(Registries.f_256944_);
+    public static final class World {
+        public final Registry<Structure> structures = new Registry<>(Registries.f_256944_);
         final RegistryAccess registryAccess = new RegistryAccess(structures);
         final MinecraftServer server = new MinecraftServer("Test World");
         final ServerLevel level;
@@ -101,11 +101,11 @@ final class Harness {
             mc.joinWorld(new ClientLevel(dimension, registryAccess), null, remote == null ? server : null, remote);
         }
 
-        World() {
+        public World() {
             this(Level.f_46428_, null);
         }
 
-        void ground(int minX, int minZ, int maxX, int maxZ) {
+        public void ground(int minX, int minZ, int maxX, int maxZ) {
             for (int x = minX; x <= maxX; x++) {
                 for (int z = minZ; z <= maxZ; z++) {
                     level.setBlock(new BlockPos(x, GROUND_Y, z), Blocks.f_50440_.m_49966_());
@@ -114,7 +114,7 @@ final class Harness {
         }
 
         /** A structure of the given pieces, with solid outer walls on every piece so the player can see it. */
-        Structure structure(String id, BoundingBox... pieces) {
+        public Structure structure(String id, BoundingBox... pieces) {
             Structure structure = structures.register(new ResourceLocation(id), new Structure());
             List<StructurePiece> list = new ArrayList<>();
             for (BoundingBox box : pieces) {
@@ -135,7 +135,7 @@ final class Harness {
         }
 
         /** A player logs in at x, y, z facing +x. */
-        ServerPlayer join(double x, double y, double z) {
+        public ServerPlayer join(double x, double y, double z) {
             ServerPlayer player = new ServerPlayer(server, level, UUID.randomUUID(), "Steve");
             player.m_6034_(x, y, z);
             player.m_146922_(-90.0F);

@@ -89,6 +89,8 @@ class StructureFilterRulesTest {
         assertEquals("qraftyfied:village", StructureFilterRules.getStructureSetParent("qrafty:coastal_village"));
         assertNull(StructureFilterRules.getStructureSetParent("minecraft:igloo"));
         assertTrue(StructureFilterRules.getEquivalentStructureIdsForList("minecraft:jungle_temple").contains("minecraft:jungle_pyramid"));
+        assertEquals("minecraft:igloo", StructureFilterRules.getEquivalentStructureIdsForList("repurposed_structures:igloo").iterator().next(),
+                "the first id of an alias group stays first, so the list names it the same in every run");
         assertEquals("overworld.medium.camp_1", StructureFilterRules.pathToTranslationSegments("overworld/medium/camp_1"));
     }
 
