@@ -1,21 +1,16 @@
-// Stand-in for Minecraft 1.20.1 (not part of the mod): a registry entry: its key and value.
+// Stand-in for Minecraft 1.20.1 (not part of the mod): a registry entry.
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
-    T m_203334_();
-
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
-        private final T value;
 
-        public Reference(ResourceKey<T> key, T value) {
+        public Reference(ResourceKey<T> key) {
             this.key = key;
-            this.value = value;
         }
 
         public ResourceKey<T> m_205785_() { return key; }
-        @Override public T m_203334_() { return value; }
     }
 }

@@ -31,6 +31,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T> {
 
     @Override
     public Stream<Holder.Reference<T>> m_214062_() {
-        return byId.entrySet().stream().map(e -> new Holder.Reference<>(ResourceKey.m_135785_(key, e.getKey()), e.getValue()));
+        return byId.entrySet().stream().map(e -> new Holder.Reference<>(ResourceKey.m_135785_(key, e.getKey())));
     }
 }

@@ -42,8 +42,6 @@ public class Language {
 
     public String m_6834_(String key) { return translations.getOrDefault(key, key); }
 
-    public boolean m_6722_(String key) { return translations.containsKey(key); }
-
     /** The translation with %s / %1$s filled from args, or the key when there is none. */
     public String format(String key, Object... args) {
         String pattern = m_6834_(key);

@@ -49,7 +49,6 @@ public class ModList {
             String modId = values.get("modId");
             ArtifactVersion version = new DefaultArtifactVersion(values.getOrDefault("version", "1"));
             mods.put(modId, new ModContainer(new IModInfo() {
-                @Override public String getModId() { return modId; }
                 @Override public ArtifactVersion getVersion() { return version; }
             }));
         }

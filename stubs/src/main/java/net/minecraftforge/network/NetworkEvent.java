@@ -5,14 +5,7 @@ import java.util.concurrent.CompletableFuture;
 
 public class NetworkEvent {
     public static class Context {
-        private final NetworkDirection direction;
         private boolean packetHandled;
-
-        public Context(NetworkDirection direction) {
-            this.direction = direction;
-        }
-
-        public NetworkDirection getDirection() { return direction; }
 
         /** Runs the work on the receiving side's main thread, which in this single-threaded stand-in is the caller's. */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
@@ -21,6 +14,5 @@ public class NetworkEvent {
         }
 
         public void setPacketHandled(boolean handled) { this.packetHandled = handled; }
-        public boolean getPacketHandled() { return packetHandled; }
     }
 }

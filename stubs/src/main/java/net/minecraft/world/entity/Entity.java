@@ -26,7 +26,6 @@ public abstract class Entity {
     public UUID m_20148_() { return uuid; }
     public Component m_7755_() { return Component.m_237113_(name); }
     public Level m_9236_() { return level; }
-    public Vec3 m_20182_() { return position; }
     public BlockPos m_20183_() { return BlockPos.m_274561_(position.f_82479_, position.f_82480_, position.f_82481_); }
     public Vec3 m_146892_() { return position.m_82549_(new Vec3(0, 1.62, 0)); }
     public Vec3 m_20184_() { return deltaMovement; }

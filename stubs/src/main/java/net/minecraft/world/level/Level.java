@@ -71,10 +71,10 @@ public abstract class Level {
         while (true) {
             BlockPos pos = new BlockPos(x, y, z);
             if (blocks.containsKey(pos)) {
-                return new BlockHitResult(HitResult.Type.BLOCK, from.m_82549_(delta.m_82490_(t)), pos);
+                return new BlockHitResult(HitResult.Type.BLOCK, pos);
             }
             if ((x == endX && y == endY && z == endZ) || t > 1.0) {
-                return new BlockHitResult(HitResult.Type.MISS, to, BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));
+                return new BlockHitResult(HitResult.Type.MISS, BlockPos.m_274561_(to.f_82479_, to.f_82480_, to.f_82481_));
             }
             if (tMaxX <= tMaxY && tMaxX <= tMaxZ) {
                 t = tMaxX; x += stepX; tMaxX += tDeltaX;
@@ -95,7 +95,7 @@ public abstract class Level {
 
     /** Host helper: loads (creates) the chunk at these chunk coordinates. */
     public LevelChunk loadChunk(int chunkX, int chunkZ) {
-        return chunkSource.load(this, new ChunkPos(chunkX, chunkZ));
+        return chunkSource.load(new ChunkPos(chunkX, chunkZ));
     }
 
     /** Host helper: stores a structure's start in its chunk and a reference to it in every chunk its box covers. */

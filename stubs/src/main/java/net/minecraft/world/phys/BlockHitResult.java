@@ -7,8 +7,7 @@ public class BlockHitResult extends HitResult {
     private final Type type;
     private final BlockPos blockPos;
 
-    public BlockHitResult(Type type, Vec3 location, BlockPos blockPos) {
-        super(location);
+    public BlockHitResult(Type type, BlockPos blockPos) {
         this.type = type;
         this.blockPos = blockPos;
     }

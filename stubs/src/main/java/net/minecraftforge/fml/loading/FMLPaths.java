@@ -4,7 +4,7 @@ package net.minecraftforge.fml.loading;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR(""), CONFIGDIR("config"), MODSDIR("mods");
+    CONFIGDIR("config");
 
     private static Path gameDir = Path.of("").toAbsolutePath();
     private final String relative;
@@ -18,5 +18,5 @@ public enum FMLPaths {
         gameDir = gameDirectory.toAbsolutePath();
     }
 
-    public Path get() { return relative.isEmpty() ? gameDir : gameDir.resolve(relative); }
+    public Path get() { return gameDir.resolve(relative); }
 }

@@ -51,7 +51,7 @@ public class SimpleChannel {
     private <M> void receive(FriendlyByteBuf buf, NetworkDirection direction) {
         Codec<M> codec = (Codec<M>) byIndex.get((int) buf.readByte());
         M decoded = codec.decoder().apply(buf);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction);
+        NetworkEvent.Context context = new NetworkEvent.Context();
         codec.handler().accept(decoded, () -> context);
     }
 }

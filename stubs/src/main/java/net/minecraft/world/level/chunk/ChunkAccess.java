@@ -7,20 +7,13 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
 public abstract class ChunkAccess {
-    protected final ChunkPos chunkPos;
     private final Map<Structure, StructureStart> starts = new HashMap<>();
     private final Map<Structure, LongSet> references = new HashMap<>();
 
-    protected ChunkAccess(ChunkPos chunkPos) {
-        this.chunkPos = chunkPos;
-    }
-
-    public ChunkPos m_7697_() { return chunkPos; }
     public Map<Structure, StructureStart> m_6633_() { return starts; }
     public Map<Structure, LongSet> m_62769_() { return references; }
 

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 
 public class ChunkSource {
     private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
@@ -15,7 +14,7 @@ public class ChunkSource {
     }
 
     /** Host helper: loads (creates) a chunk. */
-    public LevelChunk load(Level level, ChunkPos pos) {
-        return chunks.computeIfAbsent(pos, p -> new LevelChunk(level, p));
+    public LevelChunk load(ChunkPos pos) {
+        return chunks.computeIfAbsent(pos, p -> new LevelChunk());
     }
 }

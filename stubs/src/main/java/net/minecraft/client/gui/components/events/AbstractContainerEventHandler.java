@@ -10,7 +10,6 @@ public abstract class AbstractContainerEventHandler implements GuiEventListener 
     public abstract List<? extends GuiEventListener> m_6702_();
 
     public GuiEventListener m_7222_() { return focused; }
-    public boolean m_7282_() { return dragging; }
     public void m_7897_(boolean dragging) { this.dragging = dragging; }
 
     public void m_7522_(GuiEventListener listener) {

@@ -6,18 +6,15 @@ import java.util.List;
 import net.minecraft.world.level.ChunkPos;
 
 public class StructureStart {
-    private final Structure structure;
     private final ChunkPos chunkPos;
     private final List<StructurePiece> pieces;
 
     public StructureStart(Structure structure, ChunkPos chunkPos, List<StructurePiece> pieces) {
-        this.structure = structure;
         this.chunkPos = chunkPos;
         this.pieces = List.copyOf(pieces);
     }
 
     public boolean m_73603_() { return !pieces.isEmpty(); }
-    public Structure m_226861_() { return structure; }
     public ChunkPos m_163625_() { return chunkPos; }
     public List<StructurePiece> m_73602_() { return pieces; }
 
