@@ -2,6 +2,7 @@ package com.example.firststeps;
 
 import com.example.firststeps.config.ModConfig;
 import com.example.firststeps.network.NetworkPackets;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,25 +114,9 @@ public class FirstStepsClientMod {
     }
 
     private ModConfig.Personalization resolveStyle(ModConfig cfg, String id) {
-        ModConfig.Personalization style = new ModConfig.Personalization();
-        style.showTitle = cfg.showTitle;
-        style.titleColor = cfg.titleColor;
-        style.titleOpacity = cfg.titleOpacity;
-        style.titlePosX = cfg.titlePosX;
-        style.titlePosY = cfg.titlePosY;
-        style.titleScale = cfg.titleScale;
-        style.titleStay = cfg.titleStay;
-        style.titleShadow = cfg.titleShadow;
-        style.showSubtitle = cfg.showSubtitle;
-        style.subtitleColor = cfg.subtitleColor;
-        style.subtitleOpacity = cfg.subtitleOpacity;
-        style.subtitlePosX = cfg.subtitlePosX;
-        style.subtitlePosY = cfg.subtitlePosY;
-        style.subtitleScale = cfg.subtitleScale;
-        style.subtitleStay = cfg.subtitleStay;
-        style.subtitleShadow = cfg.subtitleShadow;
-        style.showPrefix = cfg.showPrefix;
-        style.prefixColor = cfg.prefixColor;
+        // The global style: every Personalization field has its namesake in the config, but for the sound.
+        Gson gson = new Gson();
+        ModConfig.Personalization style = gson.fromJson(gson.toJsonTree(cfg), ModConfig.Personalization.class);
         style.sound = cfg.enterSound;
         style.volume = cfg.soundVolume;
 
