@@ -88,6 +88,21 @@ class ServerJobsTest {
     }
 
     @Test
+    void detectionWaitsForTheCheckIntervalWithinTheSameChunk() {
+        ModConfig.getInstance().detectionRangeAboveGround = 0;
+        ModConfig.getInstance().checkInterval = 200;
+        ModConfig.save();
+        ServerPlayer player = world.join(37.5, 64, 5.5);
+        world.tick(110);
+        assertEquals(NONE, last(), "outside the box with no range");
+        player.m_6034_(40.5, 64, 5.5);
+        world.tick(60);
+        assertEquals(NONE, last(), "a step inside the same chunk waits for the interval");
+        world.tick(150);
+        assertEquals(IN_VILLAGE, last());
+    }
+
+    @Test
     void detectionIgnoresSpectatorsAndHonoursEnabled() {
         ServerPlayer player = world.join(45.5, 64, 5.5);
         world.tick(110);
