@@ -46,6 +46,8 @@ public final class Harness {
     public static final int GROUND_Y = 63;
     public static Path gameDir;
     public static Client client;
+    /** The client mod that the client setup event created, before the recording one replaced it. */
+    static FirstStepsClientMod startedClient;
     public static Minecraft mc;
 
     /** The mod's client, recording each packet the server sends before handling it. */
@@ -73,6 +75,7 @@ public final class Harness {
             new FirstStepsForge();
             FMLJavaModLoadingContext.get().getModEventBus().post(new FMLCommonSetupEvent());
             FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent());
+            startedClient = FirstStepsClientMod.getInstance();
             client = new Client();
             client.initForNeoForge();
         }

@@ -44,7 +44,7 @@ class ServerJobsTest {
     @Test
     void startRegistersServerClientAndConfigScreen() {
         assertNotNull(FirstStepsServerMod.getInstance());
-        assertNotNull(FirstStepsClientMod.getInstance());
+        assertEquals(FirstStepsClientMod.class, Harness.startedClient.getClass());
         ConfigScreenHandler.ConfigScreenFactory factory = ModLoadingContext.get()
                 .getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class).orElseThrow();
         assertEquals("First Steps Config", factory.screenFunction().apply(Harness.mc, null).m_96636_().getString());
