@@ -4,6 +4,7 @@ import com.example.firststeps.config.ModConfig;
 import com.example.firststeps.network.NetworkPackets;
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -182,7 +183,7 @@ public class FirstStepsClientMod {
             return;
         }
         try {
-            for (java.lang.reflect.Field field : ModConfig.Personalization.class.getFields()) {
+            for (Field field : ModConfig.Personalization.class.getFields()) {
                 Object value = field.get(over);
                 if (value != null) {
                     field.set(base, value);

@@ -32,8 +32,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public ChatFormatting style() { return style; }
-
     @Override
     public MutableComponent m_6881_() {
         MutableComponent copy = new MutableComponent(literal, key, args);

@@ -11,7 +11,7 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Entity {
     private final UUID uuid;
     private final String name;
-    private Level level;
+    private final Level level;
     private Vec3 position = new Vec3(0, 0, 0);
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
     private float yRot;
@@ -41,7 +41,4 @@ public abstract class Entity {
     public void m_20256_(Vec3 motion) { deltaMovement = motion; }
     public void m_146922_(float yaw) { yRot = yaw; }
     public void m_146926_(float pitch) { xRot = pitch; }
-
-    /** Host helper: moves the entity to another level. */
-    public void setLevel(Level level) { this.level = level; }
 }

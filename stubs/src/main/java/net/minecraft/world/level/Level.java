@@ -93,8 +93,7 @@ public abstract class Level {
         loadChunk(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
-    /** Host helper: loads (creates) the chunk at these chunk coordinates. */
-    public LevelChunk loadChunk(int chunkX, int chunkZ) {
+    private LevelChunk loadChunk(int chunkX, int chunkZ) {
         return chunkSource.load(new ChunkPos(chunkX, chunkZ));
     }
 
