@@ -1028,7 +1028,7 @@ public class FirstStepsServerMod {
 
                     List<BoundingBox> pieceBoxes = skipPieceBoxes ? List.of() : collectPieceBoxes(start, boundingBox);
                     
-                    // Skip auto-hidden and small structure checks if not needed
+                    // Skip auto-hidden checks if not needed
                     if (!skipPieceBoxes) {
                         if (StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
                             invalidateStructureFilterCaches(res);
@@ -1036,9 +1036,9 @@ public class FirstStepsServerMod {
                         if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes)) {
                             continue;
                         }
-                        if (isSmallStructure(res.m_135827_(), res.m_135815_())) {
-                            continue;
-                        }
+                    }
+                    if (isSmallStructure(res.m_135827_(), res.m_135815_())) {
+                        continue;
                     }
 
                     boolean underground = isUndergroundStructure(level, boundingBox, res.m_135815_());
@@ -1109,7 +1109,7 @@ public class FirstStepsServerMod {
 
                     List<BoundingBox> pieceBoxes = skipPieceBoxes ? List.of() : collectPieceBoxes(start, boundingBox);
                     
-                    // Skip auto-hidden and small structure checks if not needed
+                    // Skip auto-hidden checks if not needed
                     if (!skipPieceBoxes) {
                         if (StructureFilterRules.recordObservedStructureRadius(res.toString(), boundingBox, pieceBoxes)) {
                             invalidateStructureFilterCaches(res);
@@ -1117,9 +1117,9 @@ public class FirstStepsServerMod {
                         if (isAutoHiddenSmallStructure(res, boundingBox, pieceBoxes)) {
                             continue;
                         }
-                        if (isSmallStructure(res.m_135827_(), res.m_135815_())) {
-                            continue;
-                        }
+                    }
+                    if (isSmallStructure(res.m_135827_(), res.m_135815_())) {
+                        continue;
                     }
 
                     boolean underground = isUndergroundStructure(level, boundingBox, res.m_135815_());

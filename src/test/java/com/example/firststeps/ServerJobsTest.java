@@ -142,6 +142,11 @@ class ServerJobsTest {
         ModConfig.save();
         world.tick(30);
         assertEquals(NONE, last(), "a config save refreshes the caches; a structure with everything off is not reported");
+
+        cfg.autoHideSmallStructuresBySize = false;
+        ModConfig.save();
+        world.tick(30);
+        assertEquals(NONE, last(), "with the size filter off, a structure with everything off is still not reported");
     }
 
     @Test

@@ -121,7 +121,9 @@ public class ModConfig {
         }
         if (loaded == null) {
             instance = new ModConfig();
-            write();
+            if (!Files.exists(file)) {
+                write();
+            }
             return;
         }
         if (loaded.customStructures == null) loaded.customStructures = new HashMap<>();

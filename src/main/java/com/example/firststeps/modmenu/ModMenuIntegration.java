@@ -783,7 +783,7 @@ public class ModMenuIntegration {
                 return;
             }
             for (String id : new ArrayList<>(allStructures.keySet())) {
-                if (isLangDisabledStructure(id)) {
+                if (isLangDisabledStructure(id) && isEffectivelyDisabledStructure(cfg, id)) {
                     cfg.customStructures.remove(id);
                 }
             }

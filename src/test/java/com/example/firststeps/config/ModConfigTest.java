@@ -55,7 +55,7 @@ class ModConfigTest {
         Files.writeString(file, "{ this is not json");
         ModConfig.load();
         assertEquals(20, ModConfig.getInstance().checkInterval);
-        assertTrue(Files.readString(file).contains("\"checkInterval\": 20"), "the defaults are written back");
+        assertEquals("{ this is not json", Files.readString(file), "a file that can't be read is not overwritten");
 
         Files.writeString(file, "{\"checkInterval\": 5000, \"addedStructures\": null, \"customStructures\": null}");
         ModConfig.load();

@@ -262,6 +262,14 @@ class ConfigScreenTest {
         click("Apply");
         assertEquals(150, cfg.customStructures.get("minecraft:village").titleScale, "a whole set is stored under its parent");
         assertFalse(cfg.customStructures.containsKey("minecraft:village_plains"));
+
+        click("None");
+        click(structure("Buried Treasure"));
+        click("Personalize");
+        click(widgets(t -> t.startsWith("Show Title")).get(0));
+        click("Apply");
+        assertEquals(Boolean.TRUE, cfg.customStructures.get("minecraft:buried_treasure").showTitle,
+                "turning on a structure that the lang file hides is kept");
     }
 
     @Test
