@@ -266,7 +266,7 @@ class ConfigScreenTest {
         click("None");
         click(structure("Buried Treasure"));
         click("Personalize");
-        click(widgets(t -> t.startsWith("Show Title")).get(0));
+        click("Show Title");
         click("Apply");
         assertEquals(Boolean.TRUE, cfg.customStructures.get("minecraft:buried_treasure").showTitle,
                 "turning on a structure that the lang file hides is kept");
