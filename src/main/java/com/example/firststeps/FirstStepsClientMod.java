@@ -25,7 +25,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 
 /**
- * NeoForge client side: shows the entry title, subtitle and sound of the structure the server reports.
+ * Client side: shows the entry title, subtitle and sound of the structure the server reports.
  */
 public class FirstStepsClientMod {
 
@@ -56,7 +56,7 @@ public class FirstStepsClientMod {
         }
     }
 
-    public void initForNeoForge() {
+    public void onInitialize() {
         instance = this;
         ModConfig.load();
         logClient("mod initialized (NeoForge)");
@@ -240,7 +240,7 @@ public class FirstStepsClientMod {
         return result.toString();
     }
 
-    public void onNeoForgeTick(Minecraft mc) {
+    public void onClientTick(Minecraft mc) {
         if (titleTicksLeft > 0) {
             titleTicksLeft--;
         }
@@ -249,7 +249,7 @@ public class FirstStepsClientMod {
         }
     }
 
-    public void onNeoForgeRenderGui(GuiGraphics graphics, float partialTick) {
+    public void onRenderGui(GuiGraphics graphics, float partialTick) {
         if (activeStyle == null || (titleTicksLeft <= 0 && subtitleTicksLeft <= 0)) {
             return;
         }
@@ -290,7 +290,7 @@ public class FirstStepsClientMod {
         return (alpha << 24) | (rgb & 0xFFFFFF);
     }
 
-    public void onNeoForgeDisconnect() {
+    public void onDisconnect() {
         resetState();
         serverStyle.clear();
         serverHasMod = false;

@@ -25,7 +25,7 @@ public class FirstStepsForge {
     }
 
     private void clientSetup(FMLClientSetupEvent e) {
-        new FirstStepsClientMod().initForNeoForge();
+        new FirstStepsClientMod().onInitialize();
         ForgeClientEvents.register();
         ForgeClientEvents.registerConfigScreen();
     }

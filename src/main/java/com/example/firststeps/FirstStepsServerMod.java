@@ -47,7 +47,7 @@ import net.minecraftforge.fml.ModContainer;
 import net.minecraftforge.fml.ModList;
 
 /**
- * NeoForge server-side structure detection; tracks per-player state and syncs it to clients.
+ * Server-side structure detection; tracks per-player state and syncs it to clients.
  */
 public class FirstStepsServerMod {
 
@@ -1371,9 +1371,9 @@ public class FirstStepsServerMod {
     }
 
     /**
-     * Called every server tick when running under NeoForge.
+     * Called every server tick.
      */
-    public void onNeoForgeTick(MinecraftServer server) {
+    public void onServerTick(MinecraftServer server) {
         int currentTick = server.m_129921_();
         ModConfig cfg = ModConfig.getInstance();
         if (!cfg.enabled) {
@@ -1492,9 +1492,9 @@ public class FirstStepsServerMod {
     }
 
     /**
-     * Called when a player joins the server under NeoForge.
+     * Called when a player joins the server.
      */
-    public void onNeoForgePlayerJoin(ServerPlayer player) {
+    public void onPlayerJoin(ServerPlayer player) {
         try {
             logServer("player joined {} sending hello/style sync", describePlayer(player));
             playerJoinTicks.put(player.m_20148_(), player.f_8924_.m_129921_());
@@ -1509,10 +1509,10 @@ public class FirstStepsServerMod {
     }
 
     /**
-     * Called when a player disconnects under NeoForge.
+     * Called when a player disconnects.
      * Clears all cached detection state for the player.
      */
-    public void onNeoForgePlayerLeave(ServerPlayer player) {
+    public void onPlayerLeave(ServerPlayer player) {
         UUID uuid = player.m_20148_();
         logServer("player disconnect cleanup {}", describePlayer(player));
         playerLastStructure.remove(uuid);

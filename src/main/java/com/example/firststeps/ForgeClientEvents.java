@@ -21,17 +21,17 @@ public class ForgeClientEvents {
 
     @SubscribeEvent
     public void onTick(TickEvent.ClientTickEvent e) {
-        if (e.phase == TickEvent.Phase.END) FirstStepsClientMod.getInstance().onNeoForgeTick(Minecraft.m_91087_());
+        if (e.phase == TickEvent.Phase.END) FirstStepsClientMod.getInstance().onClientTick(Minecraft.m_91087_());
     }
 
     @SubscribeEvent
     public void onRender(RenderGuiEvent.Post e) {
-        FirstStepsClientMod.getInstance().onNeoForgeRenderGui(e.getGuiGraphics(), e.getPartialTick());
+        FirstStepsClientMod.getInstance().onRenderGui(e.getGuiGraphics(), e.getPartialTick());
     }
 
     @SubscribeEvent
     public void onLogout(ClientPlayerNetworkEvent.LoggingOut e) {
-        FirstStepsClientMod.getInstance().onNeoForgeDisconnect();
+        FirstStepsClientMod.getInstance().onDisconnect();
     }
 
     public static void registerConfigScreen() {

@@ -77,13 +77,13 @@ public final class Harness {
             FMLJavaModLoadingContext.get().getModEventBus().post(new FMLClientSetupEvent());
             startedClient = FirstStepsClientMod.getInstance();
             client = new Client();
-            client.initForNeoForge();
+            client.onInitialize();
         }
         FMLPaths.loadAbsolutePaths(gameDir);
         mc = new Minecraft(gameDir.toFile(), guiWidth, guiHeight);
         Files.deleteIfExists(gameDir.resolve("config/firststeps.json"));
         ModConfig.reset();
-        client.onNeoForgeDisconnect();
+        client.onDisconnect();
         client.packets.clear();
     }
 

@@ -159,7 +159,7 @@ class ServerJobsTest {
 
         Harness.client.packets.clear();
         world.server.m_6846_().add(player);
-        FirstStepsServerMod.getInstance().onNeoForgePlayerJoin(player);
+        FirstStepsServerMod.getInstance().onPlayerJoin(player);
         world.tick(50);
         assertNull(last(), "a new join grace");
         world.tick(60);
