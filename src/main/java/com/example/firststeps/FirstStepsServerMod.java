@@ -1502,7 +1502,7 @@ public class FirstStepsServerMod {
             NetworkPackets.HelloPacket pkt = new NetworkPackets.HelloPacket(getHelloVersion());
             ForgeNetwork.sendToPlayer(player, pkt);
             // Send server style overrides
-            sendServerStyleOverrides_NeoForge(player);
+            sendServerStyleOverrides(player);
         } catch (Exception e) {
             logServerError("failed during join sync for " + describePlayer(player), e);
         }
@@ -1524,7 +1524,7 @@ public class FirstStepsServerMod {
         playerJoinTicks.remove(uuid);
     }
 
-    private void sendServerStyleOverrides_NeoForge(ServerPlayer player) {
+    private void sendServerStyleOverrides(ServerPlayer player) {
         try {
             ModConfig cfg = ModConfig.getInstance();
             ForgeNetwork.sendToPlayer(player, new NetworkPackets.StyleSyncPacket("server_config.showtitle", String.valueOf(cfg.showTitle)));
@@ -1547,20 +1547,6 @@ public class FirstStepsServerMod {
             ForgeNetwork.sendToPlayer(player, new NetworkPackets.StyleSyncPacket("server_config.volume", String.valueOf(cfg.soundVolume)));
             ForgeNetwork.sendToPlayer(player, new NetworkPackets.StyleSyncPacket("server_config.sound", cfg.enterSound != null ? cfg.enterSound : ""));
         } catch (Exception ignored) { logServerError("failed while sending server style overrides", ignored); }
-    }
-
-    /**
-     * Delegates to {@link #syncPlayerDetectionState}.
-     */
-    private void syncPlayerDetectionState_Neo(
-            ServerPlayer player,
-            String dimensionId,
-            long chunkKey,
-            int sectionY,
-            String structureId,
-            boolean visible,
-            int checkedTick) {
-        syncPlayerDetectionState(player, dimensionId, chunkKey, sectionY, structureId, visible, checkedTick);
     }
 
     public record DetectedStructureSnapshot(
@@ -1654,10 +1640,6 @@ public class FirstStepsServerMod {
         chunkStructureCache.clear();
         nextChunkCachePruneGameTime = 0L;
         StructureFilterRules.onConfigChanged();
-    }
-
-    private void sendServerStyleOverrides(MinecraftServer server, Object sender) {
-        // Placeholder - sendServerStyleOverrides_NeoForge is used instead
     }
 
     private boolean isStyleKey(String key) {
