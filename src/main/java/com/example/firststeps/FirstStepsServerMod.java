@@ -159,7 +159,7 @@ public class FirstStepsServerMod {
      * {@link ModContainer}; falls back to "dev".
      */
     private String getHelloVersion() {
-        return ModList.get().getModContainerById("firststeps")
+        return ModList.get().getModContainerById(MOD_ID)
                 .map(container -> container.getModInfo().getVersion().toString())
                 .orElse("dev");
     }
@@ -639,7 +639,6 @@ public class FirstStepsServerMod {
 
     private List<BoundingBox> collectPieceBoxes(StructureStart start, BoundingBox fallbackBox) {
         List<BoundingBox> boxes = new ArrayList<>();
-        boolean truncated = false;
         if (start != null) {
             try {
                 for (StructurePiece piece : start.m_73602_()) {
@@ -650,7 +649,6 @@ public class FirstStepsServerMod {
                     if (pieceBox != null) {
                         boxes.add(pieceBox);
                         if (boxes.size() >= MAX_RECORDED_PIECE_BOXES) {
-                            truncated = true;
                             break;
                         }
                     }
@@ -667,10 +665,6 @@ public class FirstStepsServerMod {
 
         if (boxes.size() <= MAX_RECORDED_PIECE_BOXES) {
             return List.copyOf(boxes);
-        }
-
-        if (truncated) {
-            return List.copyOf(boxes.subList(0, MAX_RECORDED_PIECE_BOXES));
         }
 
         return List.copyOf(boxes.subList(0, MAX_RECORDED_PIECE_BOXES));
@@ -1050,8 +1044,8 @@ public class FirstStepsServerMod {
                             pieceBoxes,
                             priority,
                             underground));
-                } catch (Exception ignored) {
-                    logServerError("buildChunkCandidates direct starts fallback failed in chunk (" + chunkX + ", " + chunkZ + ")", ignored);
+                } catch (Exception e) {
+                    logServerError("buildChunkCandidates direct starts fallback failed in chunk (" + chunkX + ", " + chunkZ + ")", e);
                 }
             }
             
@@ -1144,8 +1138,8 @@ public class FirstStepsServerMod {
                                 boundingBox.m_162399_(), boundingBox.m_162400_(), boundingBox.m_162401_());
                     }
                 }
-            } catch (Exception ignored) {
-                logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", ignored);
+            } catch (Exception e) {
+                logServerError("buildChunkCandidates failed in chunk (" + chunkX + ", " + chunkZ + ")", e);
             }
         }
 
@@ -1165,7 +1159,7 @@ public class FirstStepsServerMod {
         if (!level.m_46472_().equals(Level.f_46428_)) {
             return Integer.MIN_VALUE;
         }
-        long key = ((long)(pos.m_123341_() >> 4) << 32) ^ ((long)(pos.m_123343_() >> 4) & 0xFFFFFFFFL);
+        long key = toChunkKey(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
         int cached = surfaceYCache.getOrDefault(key, Integer.MIN_VALUE);
         if (cached != Integer.MIN_VALUE) {
             return cached;
@@ -1499,8 +1493,7 @@ public class FirstStepsServerMod {
             logServer("player joined {} sending hello/style sync", describePlayer(player));
             playerJoinTicks.put(player.m_20148_(), player.f_8924_.m_129921_());
             // Send handshake hello
-            NetworkPackets.HelloPacket pkt = new NetworkPackets.HelloPacket(getHelloVersion());
-            ForgeNetwork.sendToPlayer(player, pkt);
+            ForgeNetwork.sendToPlayer(player, new NetworkPackets.HelloPacket(getHelloVersion()));
             // Send server style overrides
             sendServerStyleOverrides(player);
         } catch (Exception e) {
@@ -1546,7 +1539,7 @@ public class FirstStepsServerMod {
             ForgeNetwork.sendToPlayer(player, new NetworkPackets.StyleSyncPacket("server_config.scale", String.valueOf(cfg.titleScale)));
             ForgeNetwork.sendToPlayer(player, new NetworkPackets.StyleSyncPacket("server_config.volume", String.valueOf(cfg.soundVolume)));
             ForgeNetwork.sendToPlayer(player, new NetworkPackets.StyleSyncPacket("server_config.sound", cfg.enterSound != null ? cfg.enterSound : ""));
-        } catch (Exception ignored) { logServerError("failed while sending server style overrides", ignored); }
+        } catch (Exception e) { logServerError("failed while sending server style overrides", e); }
     }
 
     public record DetectedStructureSnapshot(
