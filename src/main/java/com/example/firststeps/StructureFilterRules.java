@@ -1256,7 +1256,7 @@ public final class StructureFilterRules {
         }
 
         int horizontalPadding = undergroundStyle ? 1 : 0;
-        int belowPadding = undergroundStyle ? 1 : 1;
+        int belowPadding = 1;
         int abovePadding = undergroundStyle ? 2 : 1;
         return isWithinAnyBoundingBox(pos, pieceBoxes, boundingBox, horizontalPadding, belowPadding, abovePadding);
     }
