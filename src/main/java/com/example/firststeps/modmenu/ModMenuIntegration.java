@@ -711,10 +711,6 @@ public class ModMenuIntegration {
             return isLangDisabledStructure(id);
         }
 
-        private boolean isAutoDisabledOnly(String id) {
-            return isAutoDisabledStructure(id);
-        }
-
         private boolean isListedDisabledStructure(String id) {
             ModConfig cfg = ModConfig.getInstance();
             if (isLangDisabledStructure(id)) {
@@ -766,7 +762,7 @@ public class ModMenuIntegration {
             while (iterator.hasNext()) {
                 Map.Entry<String, ModConfig.Personalization> entry = iterator.next();
                 String id = entry.getKey();
-                if (!isLangDisabledStructure(id) || isAutoDisabledOnly(id)) {
+                if (!isLangDisabledStructure(id) || isAutoDisabledStructure(id)) {
                     continue;
                 }
                 ModConfig.Personalization p = entry.getValue();
@@ -1448,11 +1444,11 @@ public class ModMenuIntegration {
                         currentTab = TAB_GLOBAL;
                         pendingInit = true;
                     })
-                    .m_252987_(centerX - 100, y, 200, 20)
+                    .m_252987_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT)
                     .m_253136_());
-            y += 28;
+            y += SPACING;
             addFixedWidget(Button.m_253074_(Component.m_237115_("gui.done"), b -> m_7379_())
-                    .m_252987_(centerX - 100, y, 200, 20)
+                    .m_252987_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT)
                     .m_253136_());
             updateScrollableWidgetsVisibility();
         }
@@ -1463,19 +1459,19 @@ public class ModMenuIntegration {
             int y = TOP_MARGIN - scrollOffset;
 
             addScrollableWidget(CycleButton.m_168916_(cfg.enabled)
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.enabled"), (b, v) -> cfg.enabled = v));
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.enabled"), (b, v) -> cfg.enabled = v));
             y += SPACING;
 
             addScrollableWidget(CycleButton.m_168916_(cfg.showTitle)
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_title"), (b, v) -> cfg.showTitle = v));
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_title"), (b, v) -> cfg.showTitle = v));
             y += SPACING;
 
             addScrollableWidget(CycleButton.m_168916_(cfg.showSubtitle)
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_subtitle"), (b, v) -> cfg.showSubtitle = v));
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_subtitle"), (b, v) -> cfg.showSubtitle = v));
             y += SPACING;
 
             addScrollableWidget(CycleButton.m_168916_(cfg.showPrefix)
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_prefix"), (b, v) -> cfg.showPrefix = v));
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_prefix"), (b, v) -> cfg.showPrefix = v));
             y += SPACING;
 
             addScrollableWidget(CycleButton.<Integer>m_168894_(val -> {
@@ -1488,7 +1484,7 @@ public class ModMenuIntegration {
                     })
                     .m_168961_(0, 1, 2)
                     .m_168948_(cfg.firstTimeMode)
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.first_time_mode"), (b, v) -> cfg.firstTimeMode = v));
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.first_time_mode"), (b, v) -> cfg.firstTimeMode = v));
             y += SPACING;
 
             y = addPersInput(centerX, y, Component.m_237115_("firststeps.config.detection_speed").getString() + " (ticks)", String.valueOf(cfg.checkInterval), val -> {
@@ -1505,7 +1501,7 @@ public class ModMenuIntegration {
 
             addTextLabel(Component.m_237115_("firststeps.config.sound").getString(), centerX - 100, y);
             y += 10;
-            EditBox soundInput = new EditBox(this.f_96547_, centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237113_("Sound"));
+            EditBox soundInput = new EditBox(this.f_96547_, centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237113_("Sound"));
             soundInput.m_94144_(safeInputValue(cfg.enterSound));
             soundInput.m_94199_(100);
             soundInput.m_94151_(val -> {
@@ -1517,7 +1513,7 @@ public class ModMenuIntegration {
 
             addTextLabel(Component.m_237115_("firststeps.config.volume").getString(), centerX - 100, y);
             y += 10;
-            EditBox volumeInput = new EditBox(this.f_96547_, centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237113_("Volume"));
+            EditBox volumeInput = new EditBox(this.f_96547_, centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237113_("Volume"));
             volumeInput.m_94144_(String.valueOf(cfg.soundVolume));
             volumeInput.m_94199_(3);
             volumeInput.m_94151_(val -> {
@@ -1577,7 +1573,7 @@ public class ModMenuIntegration {
             addTextLabel(Component.m_237115_("firststeps.config.section.small_structure_filter").getString(), centerX - 100, y);
             y += 20;
             addScrollableWidget(CycleButton.m_168916_(cfg.autoHideSmallStructuresBySize)
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.auto_hide_small_structures"), (b, v) -> {
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.auto_hide_small_structures"), (b, v) -> {
                         cfg.autoHideSmallStructuresBySize = v;
                         refreshStructureFilterState(false);
                     }));
@@ -1602,12 +1598,11 @@ public class ModMenuIntegration {
                     targetStructuresForPersonalization.clear();
                     selectedStructures.clear();
                     scrollOffset = 0;
-                    scrollOffset = 0;
                     pendingInit = true;
                 } else {
                     b.m_93666_(b.m_6035_().m_6881_().m_130946_(" ❓"));
                 }
-            }).m_252987_(centerX - 100, y, 200, BUTTON_HEIGHT).m_253136_());
+            }).m_252987_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT).m_253136_());
             y += 25;
 
             maxScrollOffset = Math.max(0, y - (this.f_96544_ - BOTTOM_MARGIN) + scrollOffset + 10);
@@ -1669,7 +1664,7 @@ public class ModMenuIntegration {
             addTextLabel(Component.m_237115_("firststeps.config.section.maintitle").getString(), centerX - 100, y);
             y += 20;
             addScrollableWidget(CycleButton.m_168916_(Boolean.TRUE.equals(p.showTitle))
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_title"), (b, v) -> {
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_title"), (b, v) -> {
                         p.showTitle = v;
                         markPersonalizationFieldDirty("showTitle");
                     }));
@@ -1694,7 +1689,7 @@ public class ModMenuIntegration {
             });
 
             addScrollableWidget(CycleButton.m_168916_(Boolean.TRUE.equals(p.titleShadow))
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.title_shadow"), (b, v) -> {
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.title_shadow"), (b, v) -> {
                         p.titleShadow = v;
                         markPersonalizationFieldDirty("titleShadow");
                     }));
@@ -1704,7 +1699,7 @@ public class ModMenuIntegration {
             addTextLabel(Component.m_237115_("firststeps.config.section.subtitle").getString(), centerX - 100, y);
             y += 20;
             addScrollableWidget(CycleButton.m_168916_(Boolean.TRUE.equals(p.showSubtitle))
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_subtitle"), (b, v) -> {
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.show_subtitle"), (b, v) -> {
                         p.showSubtitle = v;
                         markPersonalizationFieldDirty("showSubtitle");
                     }));
@@ -1729,7 +1724,7 @@ public class ModMenuIntegration {
             });
 
             addScrollableWidget(CycleButton.m_168916_(Boolean.TRUE.equals(p.subtitleShadow))
-                    .m_168936_(centerX - 100, y, 200, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.subtitle_shadow"), (b, v) -> {
+                    .m_168936_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("firststeps.config.subtitle_shadow"), (b, v) -> {
                         p.subtitleShadow = v;
                         markPersonalizationFieldDirty("subtitleShadow");
                     }));
@@ -1761,9 +1756,8 @@ public class ModMenuIntegration {
                 resetPersonalizationTargets(cfg);
                 ModConfig.save();
                 scrollOffset = 0;
-                scrollOffset = 0;
                 pendingInit = true;
-            }).m_252987_(centerX - 100, y, 200, BUTTON_HEIGHT).m_253136_());
+            }).m_252987_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT).m_253136_());
             y += 25;
 
             addScrollableWidget(Button.m_253074_(Component.m_237115_("firststeps.config.button.apply"), b -> {
@@ -1773,7 +1767,7 @@ public class ModMenuIntegration {
                 resetPersonalizationEditorState();
                 scrollOffset = 0;
                 switchTab(TAB_STRUCTURE_LIST);
-            }).m_252987_(centerX - 100, y, 200, BUTTON_HEIGHT).m_253136_());
+            }).m_252987_(centerX - 100, y, BUTTON_WIDTH, BUTTON_HEIGHT).m_253136_());
             y += 25;
 
             maxScrollOffset = Math.max(0, y - (this.f_96544_ - BOTTOM_MARGIN) + scrollOffset + 10);
@@ -1818,7 +1812,6 @@ public class ModMenuIntegration {
             addFixedWidget(Button.m_253074_(Component.m_237115_("firststeps.config.button.select_disabled"), b -> {
                 showingDisabledStructures = !showingDisabledStructures;
                 selectedStructures.clear();
-                scrollOffset = 0;
                 scrollOffset = 0;
                 pendingInit = true;
             }).m_252987_(row1ButtonsStartX + selectAllW + compactGap, controlsY + 1, selectDisabledW, 14).m_253136_());
@@ -1882,7 +1875,6 @@ public class ModMenuIntegration {
                     ModConfig.save();
 
                     scrollOffset = 0;
-                    scrollOffset = 0;
                     pendingInit = true;
                 }
             }).m_252987_(row2StartX + personalizeW + actionGap + resetW + actionGap, row2Y, addW, 14).m_253136_());
@@ -1913,7 +1905,6 @@ public class ModMenuIntegration {
                     }
                     ModConfig.save();
 
-                    scrollOffset = 0;
                     scrollOffset = 0;
                     pendingInit = true;
                 }
@@ -1957,8 +1948,8 @@ public class ModMenuIntegration {
             int doneX = this.f_96543_ / 2 - 100;
             int doneY = this.f_96544_ - 27;
 
-            String totalText = Component.m_237110_("firststeps.config.info.total", new Object[]{filteredStructureCount}).getString();
-            String modText = Component.m_237110_("firststeps.config.info.modules", new Object[]{filteredModCount}).getString();
+            String totalText = Component.m_237110_("firststeps.config.info.total", filteredStructureCount).getString();
+            String modText = Component.m_237110_("firststeps.config.info.modules", filteredModCount).getString();
             int infoX = Math.min(this.f_96543_ - Math.max(this.f_96547_.m_92895_(totalText), this.f_96547_.m_92895_(modText)) - 8, doneX + BUTTON_WIDTH + 8);
 
             AbstractWidget w1 = new AbstractWidget(infoX, doneY + 1, this.f_96547_.m_92895_(totalText), 10, Component.m_237113_(totalText)) {
@@ -2155,10 +2146,9 @@ public class ModMenuIntegration {
                             if (selectedStructures.contains(id)) selectedStructures.remove(id);
                             else selectedStructures.add(id);
                         }
-                        int savedScroll = scrollOffset;
                         pendingInit = true;
                         if (maxScrollOffset > 0) {
-                            scrollOffset = Math.min(savedScroll, maxScrollOffset);
+                            scrollOffset = Math.min(scrollOffset, maxScrollOffset);
                         }
                     });
                     addScrollableWidget(btn);
@@ -2373,7 +2363,7 @@ public class ModMenuIntegration {
 
         private int addPersInput(int centerX, int y, String label, String value, Consumer<String> responder) {
             addTextLabel(label, centerX - 100, y + 4);
-            EditBox input = new EditBox(this.f_96547_, centerX - 100 + 100, y, 100, 16, Component.m_237113_(label));
+            EditBox input = new EditBox(this.f_96547_, centerX, y, 100, 16, Component.m_237113_(label));
             input.m_94144_(safeInputValue(value));
             input.m_94151_(responder);
             addScrollableWidget(input);
@@ -2714,7 +2704,7 @@ public class ModMenuIntegration {
         }
 
         private int getScrollbarHitboxLeft() {
-            return getScrollbarVisualX() - Math.max(0, SCROLLBAR_VISUAL_WIDTH);
+            return getScrollbarVisualX() - SCROLLBAR_VISUAL_WIDTH;
         }
 
         private int getScrollbarHitboxRight() {
