@@ -964,8 +964,12 @@ public final class StructureFilterRules {
         int start = 0;
         for (int i = 0; i <= path.length(); i++) {
             if (i == path.length() || path.charAt(i) == '_' || path.charAt(i) == '/') {
-                if (i > start && tokens.contains(path.substring(start, i))) {
-                    return true;
+                // A token may span several segments, such as trial_chamber.
+                for (int end = i; i > start && end <= path.length(); end++) {
+                    boolean segmentEnd = end == path.length() || path.charAt(end) == '_' || path.charAt(end) == '/';
+                    if (segmentEnd && tokens.contains(path.substring(start, end))) {
+                        return true;
+                    }
                 }
                 start = i + 1;
             }
@@ -987,8 +991,8 @@ public final class StructureFilterRules {
         Integer observedRadius = getObservedStructureHorizontalRadius(normalizedId);
         Integer knownRadius = getKnownStructureHorizontalRadiusHint(normalizedId);
         Integer heuristicRadius = getHeuristicStructureHorizontalRadiusHint(normalizedId);
-        if (observedRadius != null && observedRadius <= maxHorizontalRadius) {
-            return true;
+        if (observedRadius != null) {
+            return observedRadius <= maxHorizontalRadius;
         }
         if (knownRadius != null && knownRadius <= maxHorizontalRadius) {
             return true;
@@ -1106,8 +1110,9 @@ public final class StructureFilterRules {
         int start = 0;
         for (int i = 0; i <= path.length(); i++) {
             if (i == path.length() || path.charAt(i) == '_' || path.charAt(i) == '/') {
-                if (i > start) {
-                    Integer radius = SMALL_STRUCTURE_PATH_RADIUS_HINTS.get(path.substring(start, i));
+                for (int end = i; i > start && end <= path.length(); end++) {
+                    boolean segmentEnd = end == path.length() || path.charAt(end) == '_' || path.charAt(end) == '/';
+                    Integer radius = segmentEnd ? SMALL_STRUCTURE_PATH_RADIUS_HINTS.get(path.substring(start, end)) : null;
                     if (radius != null) {
                         bestRadius = minPositive(bestRadius, radius);
                     }

@@ -71,6 +71,7 @@ class StructureFilterRulesTest {
         assertTrue(StructureFilterRules.isUndergroundStructure(world.level, new BoundingBox(0, 70, 0, 9, 80, 9), "mineshaft", 64));
         assertTrue(StructureFilterRules.isUndergroundStructure(world.level, new BoundingBox(0, 10, 0, 9, 30, 9), "house", 64));
         assertFalse(StructureFilterRules.isUndergroundStructure(world.level, VILLAGE, "village_plains", 64));
+        assertTrue(StructureFilterRules.isUndergroundStructure("ruined_portal_desert"), "a rule of two words");
         BoundingBox underHill = new BoundingBox(105, 70, 105, 115, 80, 115);
         world.ground(100, 100, 120, 120);
         assertFalse(StructureFilterRules.isUndergroundStructure(world.level, underHill, "house", 64));
@@ -100,6 +101,7 @@ class StructureFilterRulesTest {
         cfg.autoHideSmallStructuresBySize = true;
         assertTrue(StructureFilterRules.isAutoDisabledSmallStructureId("minecraft:igloo"), "known radius 5");
         assertTrue(StructureFilterRules.isAutoDisabledSmallStructureId("testmod:fishing_hut"), "path hint hut 6");
+        assertTrue(StructureFilterRules.isAutoDisabledSmallStructureId("testmod:small_dungeon"), "two-word path hint 8, not dungeon 10");
         assertFalse(StructureFilterRules.isAutoDisabledSmallStructureId("minecraft:village_plains"), "exempt id");
         assertFalse(StructureFilterRules.isAutoDisabledSmallStructureId("testmod:small_castle"), "exempt path token");
         assertFalse(StructureFilterRules.isAutoDisabledSmallStructureId("testmod:thing"), "nothing known");
@@ -110,10 +112,14 @@ class StructureFilterRulesTest {
         assertTrue(StructureFilterRules.recordObservedStructureRadius("testmod:thing", new BoundingBox(0, 0, 0, 6, 5, 6)));
         assertTrue(StructureFilterRules.isAutoDisabledSmallStructureId("testmod:thing"), "observed radius 3");
         assertEquals(3, cfg.observedStructureHorizontalRadii.get("testmod:thing"));
+        StructureFilterRules.recordObservedStructureRadius("testmod:fishing_hut", new BoundingBox(0, 0, 0, 40, 5, 40));
+        assertFalse(StructureFilterRules.isAutoDisabledSmallStructureId("testmod:fishing_hut"), "the observed size goes before the hints");
 
         assertTrue(StructureFilterRules.isAutoHiddenSmallStructure("testmod:other", new BoundingBox(0, 0, 0, 10, 5, 10), null));
         assertFalse(StructureFilterRules.isAutoHiddenSmallStructure("testmod:other", new BoundingBox(0, 0, 0, 10, 5, 10),
                 List.of(new BoundingBox(0, 0, 0, 30, 5, 30))), "a large piece makes it large");
+        assertFalse(StructureFilterRules.isAutoHiddenSmallStructure("othermod:trial_chambers", new BoundingBox(0, 0, 0, 10, 5, 10), null),
+                "exempt two-word path token");
         cfg.smallStructureMaxHorizontalRadius = 1024;
         assertTrue(StructureFilterRules.isAutoDisabledSmallStructureId("testmod:unknown"), "without data only at very high thresholds");
     }
