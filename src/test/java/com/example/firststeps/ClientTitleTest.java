@@ -98,6 +98,8 @@ class ClientTitleTest {
     void langDisabledAndAutoHiddenStructuresShowNothing() {
         send("minecraft:buried_treasure", true);
         assertEquals(List.of(), Harness.hudTexts());
+        send("testmod:dungeons/small", true);
+        assertEquals(List.of(), Harness.hudTexts(), "a nested path's lang key has dots");
 
         cfg.autoHideSmallStructuresBySize = true;
         ModConfig.Personalization off = personalization();

@@ -669,7 +669,7 @@ public class ModMenuIntegration {
             }
             int separator = id.indexOf(':');
             String ns = separator >= 0 ? id.substring(0, separator) : "minecraft";
-            String path = separator >= 0 ? id.substring(separator + 1) : id;
+            String path = StructureFilterRules.pathToTranslationSegments(separator >= 0 ? id.substring(separator + 1) : id);
             String key = "structure." + ns + "." + path + "." + setting;
             try {
                 String translated = I18n.m_118938_(key);

@@ -270,6 +270,15 @@ class ConfigScreenTest {
         click("Apply");
         assertEquals(Boolean.TRUE, cfg.customStructures.get("minecraft:buried_treasure").showTitle,
                 "turning on a structure that the lang file hides is kept");
+
+        cfg.addedStructures.add("testmod:dungeons/small");
+        show();
+        click("Structures");
+        click(structure("Dungeons/small"));
+        click("Personalize");
+        click("Show Title");
+        click("Apply");
+        assertEquals(Boolean.TRUE, cfg.customStructures.get("testmod:dungeons/small").showTitle, "a nested path's lang key has dots");
     }
 
     @Test
