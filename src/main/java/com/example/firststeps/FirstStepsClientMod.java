@@ -124,7 +124,7 @@ public class FirstStepsClientMod {
         if (!Minecraft.m_91087_().m_91090_()) {
             applyServerStyle(style);
         }
-        if ("false".equalsIgnoreCase(translateOrNull("structure." + id.replace(':', '.').replace('/', '.') + ".show"))) {
+        if ("false".equalsIgnoreCase(translateOrNull("structure." + StructureFilterRules.pathToTranslationSegments(id.replace(':', '.')) + ".show"))) {
             style.showTitle = false;
             style.showSubtitle = false;
             style.sound = "";
